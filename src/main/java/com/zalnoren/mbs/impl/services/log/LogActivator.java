@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.log;
 
+import com.zalnoren.mbs.framework.resman.ResourceManager;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.common.PropertyUtils;
@@ -128,6 +129,11 @@ public class LogActivator implements BundleActivator,
    * holds the logger
    **/
   static Log log;
+
+  /**
+   * The resource manager service, when one is registered
+   **/
+  static ResourceManager resman;
   
   /**  
    * Specifies if the permissions are being checked
@@ -159,6 +165,8 @@ public class LogActivator implements BundleActivator,
 	bc = context;  
     LogActivator.log = new Log(bc, false);
     log.setPrintOnConsole(PropertyUtils.getBoolean(context, "mbs.log.console"));
+    ServiceReference resmanRef = context.getServiceReference(ResourceManager.class.getName());
+    resman = resmanRef == null ? null : (ResourceManager) context.getService(resmanRef);
     
     // creates the log stack
     logStack = new LogStack(this);
@@ -260,6 +268,10 @@ public class LogActivator implements BundleActivator,
         Object val = db.getValue(THC);
         if(val != null) {
           throwableCount = ((Integer)val).intValue();
+          // the storage was made before the DB came, so it is handed the loaded id
+          if(logStack.logStore != null) {
+            logStack.logStore.setLastExceptionId(throwableCount);
+          }
         } else {
           db.setValue(THC, new Integer(throwableCount), (byte) 4);
         }

@@ -1,0 +1,48 @@
+package com.zalnoren.util.log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+/**
+ * A FileLogger that writes each exception's stack trace to strace.txt beside the log, under a
+ * running id that the log line names.
+ */
+public class FileLoggerExt extends FileLogger {
+  private int lastExceptionId;
+
+  public FileLoggerExt(File dir, int backups) {
+    super(dir, backups);
+  }
+
+  public void log(int level, long time, long bundleId, String message, Throwable t) {
+    if (t == null || (level >= 4 && !debugOn)) {
+      super.log(level, time, bundleId, message, t);
+      return;
+    }
+    int id;
+    synchronized (this) {
+      id = ++lastExceptionId;
+      try {
+        dir.mkdirs();
+        PrintStream trace = new PrintStream(new FileOutputStream(new File(dir, "strace.txt"), true), false, "UTF-8");
+        trace.println("Exception ID: " + id);
+        t.printStackTrace(trace);
+        trace.println();
+        trace.close();
+      } catch (IOException e) {
+        System.err.println("[FileLoggerExt] Could not write strace.txt: " + e);
+      }
+    }
+    super.log(level, time, bundleId, message + " [Exception ID: " + id + "]", null);
+  }
+
+  public synchronized int getLastExceptionId() {
+    return lastExceptionId;
+  }
+
+  public synchronized void setLastExceptionId(int id) {
+    lastExceptionId = id;
+  }
+}
