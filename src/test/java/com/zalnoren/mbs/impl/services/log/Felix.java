@@ -36,7 +36,8 @@ class Felix {
   static final File BUNDLES = new File(System.getProperty("felix.dir", "target/felix"), "bundle");
   private static final String SHARED = "org.osgi.service.log;version=1.3.0,org.osgi.service.cm;version=1.6.0,"
       + "org.osgi.service.event;version=1.4.0,com.zalnoren.mbs.services.log;version=1.0.0,"
-      + "com.zalnoren.mbs.services.db;version=1.0.0,com.zalnoren.util.pcommands;version=1.0.0";
+      + "com.zalnoren.mbs.services.db;version=1.0.0,com.zalnoren.util.pcommands;version=1.0.0,"
+      + "com.zalnoren.util.log;version=1.0.0,formatter";
 
   final File storage;
   final Framework framework;

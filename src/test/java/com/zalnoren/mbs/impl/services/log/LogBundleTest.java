@@ -197,6 +197,21 @@ public class LogBundleTest {
   }
 
   @Test
+  public void inlineFormatWritesTracesInTheLogThroughTheNamedFormatter() throws Exception {
+    felix = new Felix("mbs.log.inline_format", "true");
+    felix.logService().log(LogService.LOG_ERROR, "inline", new IllegalStateException("traced"));
+    String current = felix.file("log.txt");
+    assertTrue(current, current.contains("ERROR #0 inline" + System.lineSeparator()
+        + "java.lang.IllegalStateException: traced" + System.lineSeparator() + "\tat "));
+    assertFalse(new File(felix.logDir(), "strace.txt").exists());
+    felix.stop();
+
+    felix = new Felix("mbs.log.inline_format", "true", "mbs.log.inline_formatter", "formatter.BracketFormatter");
+    felix.logService().log(LogService.LOG_WARNING, "formatted", new IllegalStateException("cause"));
+    assertTrue(felix.file("log.txt").contains("[2|0|formatted|cause]" + System.lineSeparator()));
+  }
+
+  @Test
   public void frameworkEventsAreLoggedAndStoredOnlyWithOsgievents() throws Exception {
     felix = new Felix();
     felix.configure("osgievents", Boolean.FALSE);
