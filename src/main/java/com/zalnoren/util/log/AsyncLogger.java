@@ -54,6 +54,7 @@ public abstract class AsyncLogger extends Logger implements Runnable {
 
   public synchronized void setEntriesThreshold(int entriesThreshold) {
     this.entriesThreshold = entriesThreshold;
+    notifyAll();
   }
 
   public int getTimeThreshold() {
@@ -62,6 +63,8 @@ public abstract class AsyncLogger extends Logger implements Runnable {
 
   public synchronized void setTimeThreshold(int timeThreshold) {
     this.timeThreshold = timeThreshold;
+    // the writer waits anew with this threshold
+    notifyAll();
   }
 
   /** Writes the rest and ends the thread. */

@@ -212,6 +212,19 @@ public class LogBundleTest {
   }
 
   @Test
+  public void waitingEntriesAreWrittenOnceStoretimeoutPasses() throws Exception {
+    felix = new Felix();
+    felix.configure("storetimeout", 1);
+    felix.logService().log(LogService.LOG_INFO, "written by the timeout");
+    File current = new File(felix.logDir(), "log.txt");
+    long until = System.currentTimeMillis() + 5000;
+    while (!current.exists() || !Felix.read(current).contains("written by the timeout")) {
+      assertTrue(System.currentTimeMillis() < until);
+      Thread.sleep(50);
+    }
+  }
+
+  @Test
   public void frameworkEventsAreLoggedAndStoredOnlyWithOsgievents() throws Exception {
     felix = new Felix();
     felix.configure("osgievents", Boolean.FALSE);
