@@ -17,7 +17,7 @@ public class FileLoggerExt extends FileLogger {
   }
 
   public void log(int level, long time, long bundleId, String message, Throwable t) {
-    if (t == null || (level >= 4 && !debugOn)) {
+    if (t == null || (level == 4 && !debugOn)) {
       super.log(level, time, bundleId, message, t);
       return;
     }

@@ -36,7 +36,7 @@ public abstract class Logger {
 
   /** DEBUG entries are dropped while debug is off. */
   public void log(int level, long time, long bundleId, String message, Throwable t) {
-    if (level >= 4 && !debugOn) {
+    if (level == 4 && !debugOn) {
       return;
     }
     write(formatter.format(level, time, bundleId, message, t));
