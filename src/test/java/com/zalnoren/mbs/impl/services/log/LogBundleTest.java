@@ -24,7 +24,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleEvent;
@@ -47,19 +46,10 @@ import com.zalnoren.mbs.services.log.RemoteLogReader;
 import com.zalnoren.util.pcommands.PluggableCommands;
 
 /** One test a job of the log bundle, run in Felix as the start runs it. */
-public class LogBundleTest {
+public class LogBundleTest extends FelixTest {
   static final String[] SERVICES = {LogService.class.getName(), LogReaderService.class.getName(),
       LogFilter.class.getName(), RemoteLogReader.class.getName(), ManagedService.class.getName(),
       PluggableCommands.class.getName()};
-
-  Felix felix;
-
-  @After
-  public void stop() throws Exception {
-    if (felix != null) {
-      felix.stop();
-    }
-  }
 
   @Test
   public void startRegistersServicesAndStopUnregistersThemAndClosesTheStorage() throws Exception {

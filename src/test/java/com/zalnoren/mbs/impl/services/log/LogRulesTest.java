@@ -15,7 +15,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
@@ -26,16 +25,7 @@ import com.zalnoren.mbs.services.log.RemoteLogReader;
 import com.zalnoren.util.pcommands.PluggableCommands;
 
 /** The rules the jobs rest on. */
-public class LogRulesTest {
-  Felix felix;
-
-  @After
-  public void stop() throws Exception {
-    if (felix != null) {
-      felix.stop();
-    }
-  }
-
+public class LogRulesTest extends FelixTest {
   @Test
   public void wrappedQueueIsListedNewestFirst() throws Exception {
     felix = new Felix();
