@@ -81,14 +81,7 @@ public class FileLogger extends AsyncLogger {
     }
     backups = Math.min(backups + 1, maxBackups);
     if (maxBackups > 0) {
-      InputStream in = new FileInputStream(current);
-      OutputStream zip = new GZIPOutputStream(new FileOutputStream(backup(1)));
-      try {
-        copy(in, zip);
-      } finally {
-        in.close();
-        zip.close();
-      }
+      copy(current, new GZIPOutputStream(new FileOutputStream(backup(1))));
     }
     current.delete();
   }
@@ -103,10 +96,17 @@ public class FileLogger extends AsyncLogger {
     }
   }
 
-  private static void copy(InputStream in, OutputStream out) throws IOException {
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read(buffer)) > 0;) {
-      out.write(buffer, 0, n);
+  /** Copies the file into out, then closes out. */
+  private static void copy(File from, OutputStream out) throws IOException {
+    try {
+      InputStream in = new FileInputStream(from);
+      try {
+        in.transferTo(out);
+      } finally {
+        in.close();
+      }
+    } finally {
+      out.close();
     }
   }
 
@@ -156,14 +156,7 @@ public class FileLogger extends AsyncLogger {
     target.mkdirs();
     File[] files = getFiles();
     for (int i = 0; i < files.length; i++) {
-      InputStream in = new FileInputStream(files[i]);
-      OutputStream copy = new FileOutputStream(new File(target, files[i].getName()));
-      try {
-        copy(in, copy);
-      } finally {
-        in.close();
-        copy.close();
-      }
+      copy(files[i], new FileOutputStream(new File(target, files[i].getName())));
     }
   }
 
