@@ -38,6 +38,19 @@ public class FileLoggerExt extends FileLogger {
     super.log(level, time, bundleId, message + " [Exception ID: " + id + "]", null);
   }
 
+  /** The files of a FileLogger, then strace.txt when written yet. */
+  public synchronized File[] getFiles() {
+    File[] files = super.getFiles();
+    File trace = new File(dir, "strace.txt");
+    if (!trace.exists()) {
+      return files;
+    }
+    File[] result = new File[files.length + 1];
+    System.arraycopy(files, 0, result, 0, files.length);
+    result[files.length] = trace;
+    return result;
+  }
+
   public synchronized int getLastExceptionId() {
     return lastExceptionId;
   }

@@ -153,6 +153,9 @@ public class LogBundleTest extends FelixTest {
     try (InputStream zipped = new GZIPInputStream(remote.getLogFile("log.txt", true))) {
       assertEquals(text, new String(zipped.readAllBytes(), "UTF-8"));
     }
+    felix.logService().log(LogService.LOG_ERROR, "disk full", new IllegalStateException("no space"));
+    assertTrue(felix.file("strace.txt").contains("java.lang.IllegalStateException: no space"));
+    assertEquals(Arrays.asList("log.txt", "strace.txt"), Arrays.asList(remote.getLogFileNames()));
     try {
       remote.getLogFile("../../outside.txt").close();
       fail("a name outside the log directory was read");
@@ -178,7 +181,7 @@ public class LogBundleTest extends FelixTest {
     assertTrue(strace, strace.contains("Exception ID: " + id.group(1) + System.lineSeparator()
         + "java.lang.IllegalStateException: broken state"));
 
-    assertEquals(Arrays.asList("log.txt", "log1.gz", "log2.gz"),
+    assertEquals(Arrays.asList("log.txt", "log1.gz", "log2.gz", "strace.txt"),
         Arrays.asList(felix.service(RemoteLogReader.class).getLogFileNames()));
     assertFalse(new File(felix.logDir(), "log3.gz").exists());
     String backup = felix.file("log1.gz");
