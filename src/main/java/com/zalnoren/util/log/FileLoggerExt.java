@@ -11,9 +11,11 @@ import java.io.PrintStream;
  */
 public class FileLoggerExt extends FileLogger {
   private int lastExceptionId;
+  private File strace;
 
   public FileLoggerExt(File dir, int backups) {
     super(dir, backups);
+    strace = new File(dir, "strace.txt");
   }
 
   public void log(int level, long time, long bundleId, String message, Throwable t) {
@@ -26,7 +28,7 @@ public class FileLoggerExt extends FileLogger {
       id = ++lastExceptionId;
       try {
         dir.mkdirs();
-        PrintStream trace = new PrintStream(new FileOutputStream(new File(dir, "strace.txt"), true), false, "UTF-8");
+        PrintStream trace = new PrintStream(new FileOutputStream(strace, true), false, "UTF-8");
         trace.println("Exception ID: " + id);
         t.printStackTrace(trace);
         trace.println();
@@ -41,13 +43,12 @@ public class FileLoggerExt extends FileLogger {
   /** The files of a FileLogger, then strace.txt when written yet. */
   public synchronized File[] getFiles() {
     File[] files = super.getFiles();
-    File trace = new File(dir, "strace.txt");
-    if (!trace.exists()) {
+    if (!strace.exists()) {
       return files;
     }
     File[] result = new File[files.length + 1];
     System.arraycopy(files, 0, result, 0, files.length);
-    result[files.length] = trace;
+    result[files.length] = strace;
     return result;
   }
 
