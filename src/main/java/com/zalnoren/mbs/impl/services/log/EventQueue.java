@@ -87,7 +87,8 @@ class EventQueue extends Queue {
           }
         }
       }
-      if(super.last == -1) {
+      // Both segments emptied (newLast past the array end) keeps the empty state, first 0, last -1.
+      if(super.last == -1 && super.count > 0) {
         super.last = newLast;
       }
     } else {

@@ -78,6 +78,8 @@ public class LogRulesTest extends FelixTest {
       expected.removeAll(Arrays.asList("bad"));
       assertEquals(Arrays.toString(contents), expected.size(), queue.size());
       assertEquals(Arrays.toString(contents), expected, drain(queue));
+      queue.put(new Object[] {null, "new"});
+      assertEquals(Arrays.toString(contents), Arrays.asList("new"), drain(queue));
     }
   }
 
