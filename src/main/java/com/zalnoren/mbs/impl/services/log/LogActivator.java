@@ -253,11 +253,15 @@ public class LogActivator implements BundleActivator,
       }
     } catch (Throwable e) {
       log.error("[LOG ERROR] Could not get custom DB!", e);
+      bc.ungetService(ref);
       return null;
     }
     //custom DB was not created
     if (db == null) {
       log.error("[LOG ERROR] Could not get custom DB!", null);
+      if (ref != null) {
+        bc.ungetService(ref);
+      }
       return null;
     }
     try {
@@ -359,11 +363,13 @@ public class LogActivator implements BundleActivator,
   }
 
   /**
-   * Writes the current counters to the departing DB before the reference is cleared.
+   * Writes the current counters to the departing DB before the reference is cleared and the
+   * DB manager released.
    */
   public void removedService(ServiceReference reference, Object service) {
     updateHiddenProps(logStack.logStore);
     LogActivator.db = null;
+    bc.ungetService(reference);
   }
   
   /**
@@ -431,7 +437,9 @@ public class LogActivator implements BundleActivator,
    */
   static void saveExceptionId(int throwableId) {
     // A DB write happens only when the value changed; IOException and IllegalStateException from
-    // the DB are ignored, so logging goes on without it.
+    // the DB are ignored, so logging goes on without it. db is read once, as removedService may
+    // clear it meanwhile.
+    DB db = LogActivator.db;
     if(useDb && db != null) {
       synchronized (synch) {
         try {
@@ -471,6 +479,7 @@ public class LogActivator implements BundleActivator,
       return;
     }
     
+    DB db = LogActivator.db;
     if (useDb && db != null) {
       synchronized (synch) {        
         try {
