@@ -76,7 +76,12 @@ public class RemoteLogReaderImpl implements RemoteLogReader
       // Compression is decided by the ".gz" suffix only. Plain output unpacks .gz files, zipped
       // output compresses plain files, and a zipped request for a .gz file returns it as stored.
       if (filename.endsWith(".gz")) {
-        is = new GZIPInputStream(is);
+        try {
+          is = new GZIPInputStream(is);
+        } catch (IOException e) {
+          is.close();
+          throw e;
+        }
       }
     } else {
       if (!filename.endsWith(".gz"))

@@ -100,7 +100,7 @@ class RemoteZipInputStream extends InputStream
     baos.close(); baos = null;
     
     try {
-      // The source is closed once consumed, so close() below only drops the buffer.
+      // The source is closed once consumed, so close() below then only drops the buffer.
       source.close();
       source = null;
     } catch (Throwable t) {
@@ -109,12 +109,16 @@ class RemoteZipInputStream extends InputStream
     read = true;
   }
   
-  /** Closes the read byte array */
+  /** Closes the read byte array, and the source if it was not read to its end */
   public void close() throws IOException {
     // Repeated close calls are no-ops.
     if (bais != null){
       bais.close();
       bais = null;
+    }
+    if (source != null) {
+      source.close();
+      source = null;
     }
   }
 }
