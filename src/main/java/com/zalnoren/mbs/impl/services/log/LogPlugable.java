@@ -206,7 +206,7 @@ public class LogPlugable  implements PluggableCommands {
 				if ((log.getLevel() == state) && isMember(bundle.getBundleId(), params)) {
                 	data.addElement(log);
 				}
-			} else if (params.length == 0) {
+			} else if (params.length == 0 && log.getLevel() == state) {
 				// if the message is for a system bundle and we are only printing
 				// the messages for system bundle
 				data.addElement(log);
