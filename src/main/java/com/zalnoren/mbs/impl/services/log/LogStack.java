@@ -894,7 +894,7 @@ class LogStack extends Queue implements BundleListener, FrameworkListener, Timer
 			// clears the log queue
 			clear();
 			// override the log storage
-			if (!Logger.LOG_SIMPLE) {
+			if (!Logger.LOG_SIMPLE && logStore != null) {
 				logStore.adapter.flush();
 			}
 		}
