@@ -24,6 +24,7 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ManagedService;
+import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
@@ -150,10 +151,6 @@ public class LogActivator implements BundleActivator,
   boolean firstInit = true;
   boolean configured = false;
   
-  static Class logServiceClass;
-  static Class managedServiceClass;
-  static Class dbManagerClass;
-  
   /**
    * start method
    * @param context the bundle context
@@ -173,11 +170,7 @@ public class LogActivator implements BundleActivator,
 
     //registers the org.osgi.service.log.LogService service
     ServiceFactory servFactLog = new LogServiceFactory(null);
-    // The Class is looked up once and cached; classForName turns a missing class into
-    // NoClassDefFoundError.
-    servRegLog = context.registerService((logServiceClass == null ? 
-    									  (logServiceClass = LogActivator.classForName("org.osgi.service.log.LogService")) : 
-    									  logServiceClass).getName(), servFactLog, null);
+    servRegLog = context.registerService(LogService.class.getName(), servFactLog, null);
     
     //registers the org.osgi.service.log.LogReaderService service
     servRegLogReader = context.registerService("org.osgi.service.log.LogReaderService",this,null);
@@ -203,9 +196,7 @@ public class LogActivator implements BundleActivator,
       // register the managed service
       Hashtable properties = new Hashtable(1, 1);
       properties.put(SERVICE_PID, "mbs.log.pid");
-      lpReg = context.registerService((managedServiceClass == null ?
-    		                          (managedServiceClass = LogActivator.classForName("org.osgi.service.cm.ManagedService")) :
-    		                          managedServiceClass).getName(),
+      lpReg = context.registerService(ManagedService.class.getName(),
                                this, properties);
     } 
 
@@ -227,9 +218,7 @@ public class LogActivator implements BundleActivator,
     // Only the exact string "true" enables the DB; the default is "true".
     useDb = PropertyUtils.getProperty(context, "mbs.log.usedb", "true").equals("true");
     if(useDb) {
-      dbTracker = new ServiceTracker(bc, (dbManagerClass == null ?
-    		  							 (dbManagerClass = LogActivator.classForName("com.zalnoren.mbs.services.db.DBManager")) :
-    		  							 dbManagerClass).getName(), this);
+      dbTracker = new ServiceTracker(bc, DBManager.class.getName(), this);
       dbTracker.open();
     }
     
@@ -629,15 +618,6 @@ public class LogActivator implements BundleActivator,
       return true;
     }
     return false;
-  }
-  
-  static Class classForName(String name) {
-	try {
-	  return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	  // Unchecked so it can be used inside expressions in start without a throws clause.
-	  throw new NoClassDefFoundError(e.getMessage());
-	}
   }
   
   class EventHandlerListener implements ServiceListener {

@@ -44,10 +44,9 @@ public class LogEntryImpl implements LogEntry, Externalizable{
     boolean osgi = false;
 
     /**
-     * Pool of reusable entries; the class is looked up through classForName, which caches the
-     * result in logEntryImplClass.
+     * Pool of reusable entries.
      */
-    static final ObjectPool POOL = new ObjectPool(LogEntryImpl.logEntryImplClass == null ? (LogEntryImpl.logEntryImplClass = classForName("com.zalnoren.mbs.impl.services.log.LogEntryImpl")) : LogEntryImpl.logEntryImplClass, 8, 4);
+    static final ObjectPool POOL = new ObjectPool(LogEntryImpl.class, 8, 4);
 
     /**
      * Leaves every field at its default; init() fills them in.
@@ -245,20 +244,5 @@ public class LogEntryImpl implements LogEntry, Externalizable{
     }
 
     public void readObject(final InputStream is) throws Exception {
-    }
-
-    static Class logEntryImplClass;
-
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the lookup can run inside a
-     * static field initializer.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -17,6 +17,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 import org.osgi.service.event.TopicPermission;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
@@ -138,9 +139,9 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 		this.bc = bc;
 		log = new Log(bc, false);
 		log.setPrintOnConsole(PropertyUtils.getBoolean(bc, "mbs.log.redispatcher.console"));
-		logReaderTracker = new ServiceTracker(bc, (logReaderServiceClass == null ? (logReaderServiceClass = classForName("org.osgi.service.log.LogReaderService")) : logReaderServiceClass).getName(), this);
+		logReaderTracker = new ServiceTracker(bc, LogReaderService.class.getName(), this);
 		logReaderTracker.open();
-		eventAdminTracker = new ServiceTracker(bc, (eventAdminClass == null ? (eventAdminClass = classForName("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName(), null);
+		eventAdminTracker = new ServiceTracker(bc, EventAdmin.class.getName(), null);
 		eventAdminTracker.open();
 	}
 
@@ -307,7 +308,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 		}
 		ServiceReference[] eventListenerRefs = null;
 		try {
-			eventListenerRefs = bcx.getServiceReferences((eventHandlerClass == null ? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), null);
+			eventListenerRefs = bcx.getServiceReferences(EventHandler.class.getName(), null);
 		} catch (InvalidSyntaxException ise) {
 			// should never happen.
 			return false;
@@ -470,25 +471,6 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 			service.addLogListener(this);
 		} else {
 			log.error(text, t);
-		}
-	}
-
-	static Class logReaderServiceClass;
-
-	static Class eventAdminClass;
-
-	static Class eventHandlerClass;
-
-
-	/**
-	 * Callers store the result in the static Class fields, so the name is normally looked up only
-	 * once. ClassNotFoundException becomes NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
