@@ -27,7 +27,7 @@ class EventQueue extends Queue {
     if(super.first > super.last) {
       newLast = super.queue.length - 1;
       for(int i = super.first; i <= newLast;) {
-        if(((Object[])(Object[])super.queue[i])[1].equals(badListener)) {
+        if(((Object[])super.queue[i])[1].equals(badListener)) {
           if(i == super.first) {
             super.queue[i] = null;  
             if(super.first == newLast) {
@@ -59,7 +59,7 @@ class EventQueue extends Queue {
       // Matches in the low segment are shifted out; survivors are moved up after newLast while the
       // array end has room.
       for(int i = 0; i<=super.last;) {
-        if(((Object[])(Object[])super.queue[i])[1].equals(badListener)) {
+        if(((Object[])super.queue[i])[1].equals(badListener)) {
           if(i != super.last) {
             for(int j = i; j<super.last;) {
               super.queue[j] = super.queue[++j];
@@ -95,7 +95,7 @@ class EventQueue extends Queue {
       // Unwrapped case: scan from..last, removing matches at the head, the tail or by shifting the
       // tail left.
       for(int i = from; i <= super.last; ) {
-        if(((Object[])(Object[])super.queue[i])[1].equals(badListener)) {
+        if(((Object[])super.queue[i])[1].equals(badListener)) {
           if(i == super.first) { 
             super.queue[i] = null;             
             if(super.first == super.last) {
@@ -129,7 +129,7 @@ class EventQueue extends Queue {
    */
   public void clear() {
     while(super.count > 0) {
-      LogEntryImpl logEntry = (LogEntryImpl)((Object[])(Object[])super.queue[super.first])[0];
+      LogEntryImpl logEntry = (LogEntryImpl)((Object[])super.queue[super.first])[0];
       if(!logEntry.referenced) {
         logEntry.release();
       }

@@ -591,7 +591,7 @@ public class LogActivator implements BundleActivator,
           Object topics = service.getProperty("event.topics");
           // Only a String[] value is examined; a topic given as a single String is not matched.
           if(topics != null && topics instanceof String[]) {
-            String strTopics[] = (String[])(String[])topics;
+            String strTopics[] = (String[])topics;
             for(int j = 0; j < strTopics.length; j++) {
               if(matchTopic(strTopics[j])) {
                 return true;

@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.impl.services.log;
 
-import com.zalnoren.mbs.framework.event.Queue;
 import com.zalnoren.mbs.services.log.LogFilter;
 
 import java.util.Enumeration;
@@ -25,7 +24,7 @@ public class LogFilterImpl implements LogFilter {
 	public Enumeration getLogsByTime(long startTime, long endTime) {
 		// sync to dodge changes of the queue during the filtering operation
 		synchronized(LogStack.synch){
-			Vector all = new Vector(((Queue)logStack).size());
+			Vector all = new Vector(logStack.size());
 			Enumeration all_enum = logStack.getLog();
 			while (all_enum.hasMoreElements()) {
 				LogEntryImpl log = (LogEntryImpl) all_enum.nextElement();

@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.impl.services.log;
 
-import com.zalnoren.mbs.framework.event.EventThread;
 import com.zalnoren.mbs.framework.event.Queue;
 import com.zalnoren.mbs.framework.event.SystemListener;
 import com.zalnoren.util.common.PropertyUtils;
@@ -443,7 +442,7 @@ class LogStack extends Queue implements BundleListener, FrameworkListener, Timer
 							LogActivator.resman.switchToBundleContext(LogActivator.bc.getBundle());
 						}
 						eventDispatcher = new LogEntryDispatcher(this);
-						((EventThread)eventDispatcher).start();
+						eventDispatcher.start();
 					}finally{
 						if (name != null) {
 							LogActivator.resman.switchToContext(name);
@@ -557,7 +556,7 @@ class LogStack extends Queue implements BundleListener, FrameworkListener, Timer
 		int level = LogService.LOG_INFO;
 		String type;
 		ServiceReference sRef = sEv.getServiceReference();
-		String classes[] = (String[]) (String[]) sRef.getProperty(Constants.OBJECTCLASS);
+		String classes[] = (String[]) sRef.getProperty(Constants.OBJECTCLASS);
 		switch (sEv.getType()) {
 		/****/
 		case ServiceEvent.REGISTERED:
@@ -603,7 +602,7 @@ class LogStack extends Queue implements BundleListener, FrameworkListener, Timer
 			long bid = null != bundle ? bundle.getBundleId() : -1;
 			type = NLS.fmt(type, str(classes), Long.toString(bid));
 			LogEntryImpl le = LogEntryImpl.get(sEv.getServiceReference().getBundle(), null, level,
-					type.toString(), sEv.getServiceReference(), System.currentTimeMillis());
+					type, sEv.getServiceReference(), System.currentTimeMillis());
 			le.osgi = true;
 			try{
 				addLogEntry(le, false);

@@ -2,7 +2,6 @@ package com.zalnoren.mbs.impl.services.log;
 
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
 import com.zalnoren.util.common.PropertyUtils;
-import com.zalnoren.util.log.AsyncLogger;
 import com.zalnoren.util.log.ConsoleLogger;
 import com.zalnoren.util.log.FileLogger;
 import com.zalnoren.util.log.FileLoggerDirect;
@@ -186,12 +185,12 @@ class LogStorage
         quickLogger.setMaxFileSize(size*1024);
       }
     
-      if (changed |= entriesThreshold != ((AsyncLogger)quickLogger).getEntriesThreshold()) {
-        ((AsyncLogger)quickLogger).setEntriesThreshold(entriesThreshold);
+      if (changed |= entriesThreshold != quickLogger.getEntriesThreshold()) {
+        quickLogger.setEntriesThreshold(entriesThreshold);
       }
     
-      if (changed |= timeThreshold != ((AsyncLogger)quickLogger).getTimeThreshold()) {
-        ((AsyncLogger)quickLogger).setTimeThreshold(timeThreshold);
+      if (changed |= timeThreshold != quickLogger.getTimeThreshold()) {
+        quickLogger.setTimeThreshold(timeThreshold);
       }
       
       // Settings are saved only by the instance that did the framework lookup, since only that
