@@ -74,7 +74,6 @@ class LogEntryDispatcher extends EventThread {
 	 * processEvent method
 	 */
 	public void processEvent() {	
-		Object bad = null;
 		LogEntryImpl logEntry;
 		
 		synchronized (queue) {		  
@@ -82,16 +81,16 @@ class LogEntryDispatcher extends EventThread {
 				return;
 		    }
 			
-			Object listener[] = (Object[]) element;
-			logEntry = (LogEntryImpl)listener[0];
+			Object pair[] = (Object[]) element;
+			logEntry = (LogEntryImpl)pair[0];
 			// The listener and start time are recorded under the lock so a hang can be seen while
 			// logged() runs outside it.
-			super.bad = listener[1];
+			bad = pair[1];
 		    time = Time.getTick();
 		}						
 		
 		try {
-		  ((LogListener)super.bad).logged(logEntry);
+		  ((LogListener)bad).logged(logEntry);
 		} catch(Throwable t) {
 			print(t);
 		} finally { 
@@ -100,7 +99,7 @@ class LogEntryDispatcher extends EventThread {
 				return;
 			}
 			time = 0;
-			super.bad = null;
+			bad = null;
 		  }
 		}	
 	} 
@@ -183,6 +182,6 @@ class LogEntryDispatcher extends EventThread {
 	* Priority of the dispatcher thread
 	*/
 	public int getThreadPriority() {
-	  return 5;
+	  return Thread.NORM_PRIORITY;
 	}
 }

@@ -310,8 +310,7 @@ class LogStack extends Queue implements BundleListener, FrameworkListener, Timer
 		this.thresholdLevel = ((Integer) props.get("thresholdlevel")).intValue();
 
 		// backupFileCount and fileLength are used to configure logStore 
-		boolean tStore = false; 
-		tStore = ((Boolean) props.get("tostore")).booleanValue();
+		boolean tStore = ((Boolean) props.get("tostore")).booleanValue();
         int lCount = ((Integer) props.get("logcount")).intValue();
 		
 		int bFileCount = 0;
